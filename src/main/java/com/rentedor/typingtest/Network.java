@@ -1,0 +1,103 @@
+package com.rentedor.typingtest;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.List;
+
+public class Network {
+	
+	public static String send(URL url, String line) throws Exception {
+		try {
+			URLConnection conn = url.openConnection();
+			conn.setDoOutput(true);
+			
+			if (line != null) {
+				PrintWriter out = new PrintWriter(conn.getOutputStream());
+				out.print(line);
+				out.flush();
+				out.close();
+			}
+			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			
+			String answer = in.readLine();
+			in.close();
+			return answer;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new Exception("Error connecting to server");
+		}
+	}
+
+	public static Record getHighscore(int duration, int userid, Account account) throws Exception {
+		String docUrl = Record.DOC_BASE+","+duration+"/mrec.cgi?u="+userid;
+		if (account != null && account.sessionId != null) docUrl += "&CGISESSID="+account.sessionId;
+		URL url = new URL(docUrl);
+		String answer = send(url, null);
+		String[] answers = answer.split("\\^");
+		String[] record = answers[0].split("&");
+		String res = answers.length > 1 ? answers[1] : "";
+		res.split("&");
+		Record record2 = new Record();
+		record2.data = new RecordData(record[6]);
+		record2.userid = userid;
+		record2.username = record[0];
+		record2.score = Integer.parseInt(record[1]);
+		record2.method = record[2];
+		record2.version = record[3];
+		record2.posted = true;
+		record2.website = record[5];
+		record2.settings = res;
+		record2.duration = duration;
+		return record2;
+	}
+	
+	public static void getHighscores(List<Record> records, int duration, Account account, int count) throws Exception {
+		if (records.size() == 0) records.add(null);
+		int start = records.size();
+		try {
+			int highscores_start = start-1, pos = highscores_start, retry = 0;
+			String docUrl = Record.DOC_BASE+","+duration+"/mhighscores.cgi?start="+highscores_start+"&count="+count;
+			if (account != null && account.sessionId != null) {
+				docUrl += "&CGISESSID="+account.sessionId;
+			}
+			URL url = new URL(docUrl);
+			URLConnection conn;
+			do {
+				conn = url.openConnection();
+				conn.setDoOutput(true);
+				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				String line;
+				while ((line = in.readLine()) != null) {
+					String[] fields = line.split("&");
+					
+					String[] fields2 = new String[7];
+					for (int j = 0; j < fields.length && j < fields2.length; j++) {
+						fields2[j] = fields[j];
+					}
+			
+					Record record = new Record();
+					int i = 0;
+					record.userid = Integer.parseInt(fields2[i++]);
+					record.username = fields2[i++];
+					record.score = Integer.parseInt(fields2[i++]);
+					record.method = fields2[i++];
+					record.version = fields2[i++];
+					record.website = fields2[6];
+					record.duration = duration;
+					records.set(pos++, record);
+					records.add(null);
+				}
+				in.close();
+				retry++;
+			} while (retry < 3 && pos == highscores_start);
+			if (pos - highscores_start < count) records.remove(pos);
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new Exception("Error connecting to server");
+		}
+	}
+
+}

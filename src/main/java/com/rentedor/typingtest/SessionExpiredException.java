@@ -1,0 +1,9 @@
+package com.rentedor.typingtest;
+
+public class SessionExpiredException extends Exception {
+	
+	public SessionExpiredException() {
+		super("Your session has expired");
+	}
+
+}
