@@ -105,6 +105,7 @@ implements View.OnClickListener  {
         textView.setText(text.substring(0, cursor), TextView.BufferType.SPANNABLE);
         
         Spannable st = (Spannable) textView.getText();
+        markErrors(st, intervals);
         
         GraphView graphView = ((GraphView) findViewById(R.id.GraphView));
         graphView.setText(this, text, intervals, cursor, textView.getCompoundPaddingLeft());
