@@ -13,10 +13,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -163,7 +165,7 @@ class AppDriver {
 
     /** What a keyboard does to the input: replaces start to end with keys. */
     static void edit(TextView input, int start, int end, CharSequence keys) {
-        ((android.text.Editable) input.getText()).replace(start, end, keys);
+        ((Editable) input.getText()).replace(start, end, keys);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
     }
 
@@ -201,7 +203,7 @@ class AppDriver {
 
     /** Taps the start screen's row for a test length. */
     static TypingTest startTest(Entrance entrance, int row) throws Exception {
-        android.widget.ListView modes = entrance.findViewById(R.id.modesMenu);
+        ListView modes = entrance.findViewById(R.id.modesMenu);
         modes.performItemClick(null, row, row);
         return next(entrance);
     }
