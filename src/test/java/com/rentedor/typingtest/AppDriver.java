@@ -182,7 +182,9 @@ class AppDriver {
      */
     static synchronized Intent results() throws Exception {
         if (results == null) {
-            TypingTest test = startTest(launch(), 0);
+            Entrance entrance = launch();
+            tapRow(entrance, 0);
+            TypingTest test = next(entrance);
             TextView text = test.findViewById(R.id.TestTextView);
             TextView input = test.findViewById(R.id.TestInputView);
             String quote = text.getText().toString();
@@ -201,10 +203,15 @@ class AppDriver {
         return results;
     }
 
-    /** Taps the start screen's row for a test length. */
-    static TypingTest startTest(Entrance entrance, int row) throws Exception {
+    /** Taps a row of the start screen: a test length, or Highscores. */
+    static void tapRow(Entrance entrance, int row) {
         ListView modes = entrance.findViewById(R.id.modesMenu);
         modes.performItemClick(null, row, row);
-        return next(entrance);
+    }
+
+    /** A one-key record with the given score, for a test length. */
+    static Record record(int score, int duration) {
+        return new Record(new RecordData(new int[] { 3 }, "a", -1, "b", null, 0), -1, null, score,
+                "Pad", "1", "", duration, "method=Pad");
     }
 }

@@ -1,5 +1,6 @@
 package com.rentedor.typingtest;
 
+import static com.rentedor.typingtest.AppDriver.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -22,11 +23,6 @@ public class DatabaseTest {
     public void setUp() throws Exception {
         AppDriver.reset();
         db = Database.get(RuntimeEnvironment.getApplication());
-    }
-
-    private static Record record(int score, int duration) {
-        return new Record(new RecordData(new int[] { 3 }, "a", -1, "b", null, 0), -1, null, score,
-                "Pad", "1", "", duration, "method=Pad");
     }
 
     private long rows(String table) {

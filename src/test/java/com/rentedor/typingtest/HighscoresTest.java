@@ -34,8 +34,7 @@ public class HighscoresTest {
     /** Opens the table for a row of the chooser that the start screen's Highscores row shows. */
     private static Highscores openTable(int row) throws Exception {
         Entrance entrance = launch();
-        ListView modes = entrance.findViewById(R.id.modesMenu);
-        modes.performItemClick(null, 4, 4);
+        tapRow(entrance, 4);
         shadowOf((AlertDialog) dialog()).clickOnItem(row);
         Highscores table = next(entrance);
         waitFor(() -> !dialog().isShowing());
@@ -49,8 +48,7 @@ public class HighscoresTest {
     @Test
     public void theTableShowsTwentyRowsThenTheRestOnScrolling() throws Exception {
         for (int i = 1; i <= 25; i++) {
-            post("Player" + i, "", new Record(new RecordData(new int[] { 5 }, "a", -1, "bc", "abc", 1),
-                    -1, null, 10 * i, null, null, null, 0, "method=Pad&kp=pad"), 300);
+            post("Player" + i, "", record(10 * i, 300), 300);
         }
         ListView table = openTable(3).findViewById(R.id.highscores);
         assertEquals(21, table.getCount());

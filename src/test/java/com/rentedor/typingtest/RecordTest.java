@@ -52,12 +52,11 @@ public class RecordTest {
         AppDriver.useServer();
         Account account = new Account();
         account.reg("dee@example.com", "Dee", "");
-        Record record = new Record(new RecordData(new int[] { 3 }, "a", -1, "b", null, 0), -1, null, 200,
-                "Pad", "1", "", 60, "method=Pad");
+        Record record = AppDriver.record(200, 60);
         assertEquals("success", record.post(account));
         assertTrue(record.posted);
 
-        Record lower = new Record(record.data, -1, null, 150, "Pad", "1", "", 60, "method=Pad");
+        Record lower = AppDriver.record(150, 60);
         assertEquals("existing:200", lower.post(account));
         assertEquals(200, lower.score);
 
