@@ -3,24 +3,43 @@
  * sessions and highscores in memory and answers what Account, Record.post and Network ask.
  * In place of the activation mail it prints a link that activates a pending session.
  *
+ * The app speaks HTTPS: PORT is a proxy that tunnels each CONNECT to this server's HTTPS port,
+ * whose certificate for typing-scores.example keytool makes at each start; the trust store that
+ * holds it is printed.
+ *
  * Run: java stubs/ScoreServer.java PORT (0 picks a free port; the port is printed), then start
- * the app's JVM with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
+ * the app's JVM with -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT and the trust store
+ * options that it prints on its second line.
  */
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ScoreServer {
 
@@ -44,21 +63,83 @@ public class ScoreServer {
     private static final Pattern TEST = Pattern.compile("/mtyping-test,(\\d+)/(\\w+)\\.cgi");
     /** The test lengths that have a table. */
     private static final List<Integer> LENGTHS = List.of(30, 60, 120, 300);
+    private static final String HOST = "typing-scores.example", PASSWORD = "scoreserver";
 
     private final Map<String, User> usersByEmail = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     /** Per test length, each user's best score, in the order they were first posted. */
     private final Map<Integer, List<Highscore>> tables = new HashMap<>();
     private int nextUserId = 1, nextSession = 1;
-    private int port;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
+        Path keys = Files.createTempFile("ScoreServer", ".p12");
+        Files.delete(keys);
+        keys.toFile().deleteOnExit();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keys.toString(), "-storepass", PASSWORD, "-alias", HOST, "-keyalg", "RSA",
+                "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-validity", "30")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys.toFile())) {
+            store.load(in, PASSWORD.toCharArray());
+        }
+        Path trust = Files.createTempFile("ScoreServer", ".trust.p12");
+        trust.toFile().deleteOnExit();
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry(HOST, store.getCertificate(HOST));
+        try (FileOutputStream out = new FileOutputStream(trust.toFile())) {
+            trusted.store(out, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+
         ScoreServer scores = new ScoreServer();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", scores::handle);
         server.start();
-        scores.port = server.getAddress().getPort();
-        System.out.println("Score server on port " + scores.port);
+        ServerSocket proxy = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
+        System.out.println("Score server on port " + proxy.getLocalPort());
+        System.out.println("-Djavax.net.ssl.trustStore=" + trust + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
+        while (true) {
+            Socket client = proxy.accept();
+            new Thread(() -> tunnel(client, server.getAddress())).start();
+        }
+    }
+
+    /** Answers a CONNECT and joins the client to the HTTPS port, whichever host it names. */
+    private static void tunnel(Socket client, InetSocketAddress https) {
+        try (client; Socket server = new Socket(https.getAddress(), https.getPort())) {
+            BufferedReader head = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+            String request = head.readLine();
+            for (String line = request; line != null && !line.isEmpty(); line = head.readLine()) {
+            }
+            OutputStream out = client.getOutputStream();
+            if (request == null || !request.startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Only CONNECT\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            Thread up = new Thread(() -> copy(client, server));
+            up.start();
+            copy(server, client);
+            up.join();
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void copy(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side closed the tunnel
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -118,7 +199,7 @@ public class ScoreServer {
         sessions.put(id, session);
         session.user = usersByEmail.get(email);
         if (session.user != null) {
-            System.out.println("Activation link for " + email + ": http://127.0.0.1:" + port + "/activate.cgi?s=" + id);
+            System.out.println("Activation link for " + email + ": https://" + HOST + "/activate.cgi?s=" + id);
             return id;
         }
         session.user = new User();

@@ -27,7 +27,7 @@ public class Account {
     
     public void reg(String email, String username, String website) throws Exception {
         String line = "email=" + URLEncoder.encode(email) + "&name=" + URLEncoder.encode(username) + "&website=" + URLEncoder.encode(website);
-        String answer = Network.send(new URL("http://typing-scores.example/mreg.cgi"), line);
+        String answer = Network.send(new URL("https://typing-scores.example/mreg.cgi"), line);
         if (answer.startsWith("error:"))
             throw new Exception(answer.substring(6));
         String[] result = answer.split("&");
@@ -37,7 +37,7 @@ public class Account {
     
     public void checkReg() throws Exception {
         String line = "CGISESSID=" + sessionId;
-        String answer = Network.send(new URL("http://typing-scores.example/mreg.cgi"), line);
+        String answer = Network.send(new URL("https://typing-scores.example/mreg.cgi"), line);
         if (answer.startsWith("error:"))
             throw new Exception(answer.substring(6));
         userid = Integer.parseInt(answer);

@@ -177,8 +177,8 @@ implements View.OnClickListener  {
                         boolean newHighscore = cpm() > 0 && (existingRecord == null || cpm() > existingRecord.score);
                         context.dismissDialog(PROGRESS_DIALOG);
                         if (ex != null) {
-                            if (!accountCreated) {
-                                showDialog(NOT_ACTIVATED_DIALOG);
+                            if (accountPending && !accountCreated) {
+                                context.showDialog(NOT_ACTIVATED_DIALOG);
                             } else {
                                 context.showError(ex);
                             }
@@ -410,10 +410,10 @@ implements View.OnClickListener  {
                     if (e != null) {
                         if (e instanceof SessionExpiredException) {
                             db.deleteAccount();
-                            account = null;
+                            context.account = null;
                             context.showDialog(REGISTER_DIALOG, "Your session has expired. Please supply your registration details again:");
                         } else {
-                            showError(e);
+                            context.showError(e);
                         }
                     }
                 }

@@ -47,7 +47,7 @@ public class Highscores extends TypingTestActivity implements AdapterView.OnItem
 		setContentView(R.layout.highscores);
 		
 		duration = getIntent().getExtras().getInt("duration");
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null || adapter == null) {
 			records = new ArrayList<Record>();
 			records.add(null); // will be loading...
 			adapter = new HighscoresAdapter();
@@ -227,13 +227,15 @@ public class Highscores extends TypingTestActivity implements AdapterView.OnItem
 				context.showDialog(PROGRESS_DIALOG);
 				context.inProgress = true;
 			}
+			// the rows load into a copy, which replaces the list on the UI thread
+			final List<Record> loaded = new ArrayList<Record>(records);
 			new AsyncTask<Void, Void, Exception>() {
 				protected Exception doInBackground(Void... args) {
 					System.out.println("ENTER doInBackground");
 					try {
-						int first = records.size();
-						Network.getHighscores(records, context.duration, Database.get(context).getAccount(), 20);
-						int nnew = records.size()-first;
+						int first = loaded.size();
+						Network.getHighscores(loaded, context.duration, Database.get(context).getAccount(), 20);
+						int nnew = loaded.size()-first;
 						System.out.println(nnew+" records returned from server.");
 						stillMore = nnew == 20;
 						System.out.println("EXIT doInBackground");
@@ -249,12 +251,16 @@ public class Highscores extends TypingTestActivity implements AdapterView.OnItem
 				}
 				
 				protected void onPostExecute(Exception result) {
+					if (result == null) {
+						records.clear();
+						records.addAll(loaded);
+					}
 					HighscoresAdapter.this.notifyDataSetChanged();
-					if (showProgressDialog) {
+					if (showProgressDialog && context.inProgress) {
 						context.dismissDialog(PROGRESS_DIALOG);
 						context.inProgress = false;
 					}
-					if (result != null) context.showError(result);
+					if (result != null && !context.isFinishing()) context.showError(result);
 					System.out.println("EXIT doPostExecute");
 					context.loading = false;
 				}

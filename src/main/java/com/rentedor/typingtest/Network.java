@@ -20,11 +20,9 @@ public class Network {
 				out.flush();
 				out.close();
 			}
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			
-			String answer = in.readLine();
-			in.close();
-			return answer;
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				return in.readLine();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new Exception("Error connecting to server");

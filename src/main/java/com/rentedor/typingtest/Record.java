@@ -5,7 +5,7 @@ import java.net.URLEncoder;
 
 public class Record {
 	
-	public static final String DOC_BASE = "http://typing-scores.example/mtyping-test";
+	public static final String DOC_BASE = "https://typing-scores.example/mtyping-test";
 	
 	public static final String TABLE = "record";
 	public static final String CREATE = "CREATE TABLE "+TABLE+" ("+

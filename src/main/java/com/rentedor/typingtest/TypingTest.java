@@ -440,12 +440,12 @@ public class TypingTest extends TypingTestActivity implements TextWatcher
                 ex.printStackTrace();
             }
             
-                // After one's own replay the activity just closes. Otherwise it shows the results
-                // for the replayed record.
+                // After one's own replay the activity just closes. Otherwise a replay that ran to
+                // its end shows the results for the replayed record.
                 if (ownReplay) {
                     finish();
                 }
-                else {
+                else if (!interrupted) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             showGraph();

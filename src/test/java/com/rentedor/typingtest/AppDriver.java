@@ -22,11 +22,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +46,7 @@ class AppDriver {
     static final String KEYBOARD_LABEL = "Sample Keyboard";
 
     private static int serverPort;
+    private static SSLSocketFactory serverTrust;
     static volatile String activationLink;
 
     /** What the test taken once by results() showed on the way. */
@@ -62,7 +70,10 @@ class AppDriver {
         useServer();
     }
 
-    /** Starts java stubs/ScoreServer.java once and points the app's HTTP at it. */
+    /**
+     * Starts java stubs/ScoreServer.java once, points the app's HTTPS at it and trusts its
+     * certificate, as a phone trusts the real server's.
+     */
     static synchronized void useServer() throws Exception {
         if (serverPort == 0) {
             Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
@@ -71,10 +82,20 @@ class AppDriver {
             BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
             String first = out.readLine();
             serverPort = Integer.parseInt(first.substring(first.lastIndexOf(' ') + 1));
+            String[] trust = out.readLine().split("[ =]");
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(trust[1])) {
+                store.load(in, trust[3].toCharArray());
+            }
+            TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trusted.init(store);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trusted.getTrustManagers(), null);
+            serverTrust = tls.getSocketFactory();
             Thread reader = new Thread(() -> {
                 try {
                     for (String line; (line = out.readLine()) != null; ) {
-                        activationLink = line.substring(line.indexOf("http://"));
+                        if (line.contains("https://")) activationLink = line.substring(line.indexOf("https://"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -83,8 +104,9 @@ class AppDriver {
             reader.setDaemon(true);
             reader.start();
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + serverPort);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + serverPort);
+        HttpsURLConnection.setDefaultSSLSocketFactory(serverTrust);
     }
 
     /** Starts the app from the manifest's launcher intent and waits for the first-run quote load. */

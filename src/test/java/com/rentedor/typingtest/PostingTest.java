@@ -4,12 +4,15 @@ import static com.rentedor.typingtest.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +20,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest {
@@ -71,6 +76,19 @@ public class PostingTest {
     }
 
     @Test
+    public void aPostThatFailsAfterTheScreenTurnedShowsItsErrorOnTheNewScreen() throws Exception {
+        db.updateAccount(new Account("held", 7));
+        ActivityController<After> screen;
+        try (ServerSocket held = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", "" + held.getLocalPort());
+            screen = Robolectric.buildActivity(After.class, results()).setup();
+            answer("New record", DialogInterface.BUTTON_POSITIVE);
+            screen.recreate();
+        }
+        assertSame(screen.get(), ((ContextWrapper) alert("Error connecting to server").getContext()).getBaseContext());
+    }
+
+    @Test
     public void anExpiredSessionAsksToRegisterAgain() throws Exception {
         db.updateAccount(new Account("expired", 7));
         acceptOffer();
@@ -98,6 +116,15 @@ public class PostingTest {
         alert("Your pending highscore has been posted.");
         assertTrue(db.getRecord(30).posted);
         assertEquals(db.getRecord(30).score, highscoreOf(db.getAccount()).score);
+    }
+
+    @Test
+    public void aSavedAccountWhosePendingPostFailsSeesTheError() throws Exception {
+        db.updateAccount(new Account("expired", 7));
+        db.updateRecord(record(10, 30));
+        start(results());
+        alert("Your session has expired");
+        assertFalse(db.getRecord(30).posted);
     }
 
     @Test

@@ -1,18 +1,21 @@
 package com.rentedor.typingtest;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
- * Android calls onPrepareDialog each time a managed dialog is shown; Robolectric's Activity only
- * the first time. This prepares it again, as a phone does.
+ * Robolectric's Activity keeps managed dialogs its own way: it prepares one only the first time
+ * it is shown and neither saves nor restores them. This runs Android's own code, as a phone does:
+ * onPrepareDialog each time a dialog is shown, the shown ones restored when the activity is
+ * recreated, and none left once it is destroyed.
  */
 @Implements(Activity.class)
 public class PreparingShadowActivity extends ShadowActivity {
@@ -20,12 +23,30 @@ public class PreparingShadowActivity extends ShadowActivity {
     @Implementation
     @Override
     protected boolean showDialog(int id, Bundle args) {
-        Dialog shown = getDialogById(id);
-        if (shown != null) {
-            ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
-                    ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, shown),
-                    ClassParameter.from(Bundle.class, args));
-        }
-        return super.showDialog(id, args);
+        return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+    }
+
+    @Implementation
+    @Override
+    protected void dismissDialog(int id) {
+        reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+    }
+
+    @Implementation
+    @Override
+    protected void removeDialog(int id) {
+        reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 }
