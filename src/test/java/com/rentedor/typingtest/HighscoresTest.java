@@ -75,9 +75,10 @@ public class HighscoresTest {
 
         table.setSelection(20);
         // the scroll starts the load; its rows join the list only on the UI thread, once posted there
-        while (!(Boolean) ReflectionHelpers.getField(screen, "loading") && shadowOf(Looper.getMainLooper()).runOneTask()) {
-        }
         long end = System.currentTimeMillis() + 10000;
+        while (!(Boolean) ReflectionHelpers.getField(screen, "loading") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
