@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -66,7 +67,7 @@ implements View.OnClickListener  {
         account = db.getAccount();
         record = new Record(b.getString("record"));
         if (!record.posted) {
-            record.version = "1";
+            record.version = TypingTest.VERSION;
             record.score = cpm();
             record.method = b.getString("keyboardLabel");
             record.settings = "method=" + URLEncoder.encode(b.getString("keyboardLabel")) + "&kp=" + URLEncoder.encode(b.getString("keyboardPackage"));
@@ -239,13 +240,13 @@ implements View.OnClickListener  {
                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
                            System.out.println("dismissDialog(0)");
-                           After.this.dismissDialog(0);
+                           After.this.dismissDialog(POST_DIALOG);
                            requestPost();
                        }
                    })
                    .setNegativeButton("No", new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
-                            After.this.dismissDialog(0);
+                            After.this.dismissDialog(POST_DIALOG);
                        }
                    });
             postDialog = builder.create();
@@ -436,7 +437,7 @@ implements View.OnClickListener  {
                 i++;
                 pos--;
                 if (pos < s.length())
-                    s.setSpan(new ForegroundColorSpan(0xFFFF0000), pos, pos+1, 0);
+                    s.setSpan(new ForegroundColorSpan(Color.RED), pos, pos+1, 0);
             } else
                 pos++;
     }

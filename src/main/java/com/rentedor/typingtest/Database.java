@@ -64,7 +64,7 @@ public class Database extends SQLiteOpenHelper {
      * exists.
      */
     public static boolean needsLengthyUpdate(Context context) {
-        SQLiteDatabase db = context.openOrCreateDatabase(DATABASE_NAME, 0, null);
+        SQLiteDatabase db = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
         int version = db.getVersion();
         db.close();
         return version == 0;

@@ -2,6 +2,7 @@ package com.rentedor.typingtest;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -151,7 +152,7 @@ public class GraphView extends View {
             float charWidth = w / (float)effectiveIntervals.length;
             float charWidth2 = charWidth/2;
 
-            Shader grad = new LinearGradient(0, 0, 0, h, 0xffff0000, 0xff0000ff, Shader.TileMode.CLAMP);
+            Shader grad = new LinearGradient(0, 0, 0, h, Color.RED, Color.BLUE, Shader.TileMode.CLAMP);
             linePaint.setShader(grad);
 
         

@@ -2,6 +2,7 @@ package com.rentedor.typingtest;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -22,7 +23,7 @@ public class ProgressBar extends View {
 		rect = new RectF(0,0,0,0);
 		
 		barPaint = new Paint();
-		barPaint.setColor(0xff000000);
+		barPaint.setColor(Color.BLACK);
 	}
 	
 	public void setDuration(int duration) {

@@ -3,11 +3,13 @@ package com.rentedor.typingtest;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
@@ -71,12 +73,12 @@ public class TypingTest extends TypingTestActivity implements TextWatcher
      * One span instance is reused, so setting it again moves it rather than adding a second
      * highlight.
      */
-    private ForegroundColorSpan errorSpan = new ForegroundColorSpan(0xFFFF0000);
+    private ForegroundColorSpan errorSpan = new ForegroundColorSpan(Color.RED);
 
     /**
      * Covers typed text from the first error on, but only when replaying someone else's record.
      */
-    private BackgroundColorSpan maskSpan = new BackgroundColorSpan(0xFFFF0000);
+    private BackgroundColorSpan maskSpan = new BackgroundColorSpan(Color.RED);
     
     private boolean finished;
     
@@ -595,8 +597,8 @@ public class TypingTest extends TypingTestActivity implements TextWatcher
     
     /**
      * Finds the first position where input differs from the reference text, scanning from start.
-     * It colours from there to the end of the input. Flag 34 is SPAN_EXCLUSIVE_INCLUSIVE, so the
-     * span grows as characters are added at its end. errorStart is -1 when there is no mismatch.
+     * It colours from there to the end of the input. The span is SPAN_EXCLUSIVE_INCLUSIVE, so it
+     * grows as characters are added at its end. errorStart is -1 when there is no mismatch.
      */
     private void recalculateErrorSpan(Spannable s, int start) {
         s.removeSpan(errorSpan);
@@ -604,8 +606,8 @@ public class TypingTest extends TypingTestActivity implements TextWatcher
         for (int i = start; i < text.length() && i < s.length(); i++) {
             if (s.charAt(i) != text.charAt(i)) {
                 errorStart = i;
-                s.setSpan(errorSpan, i, s.length(), 34);
-                if (record != null && !ownReplay) s.setSpan(maskSpan, i, s.length(), 34);
+                s.setSpan(errorSpan, i, s.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                if (record != null && !ownReplay) s.setSpan(maskSpan, i, s.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 return;
             }
         }
