@@ -50,9 +50,8 @@ public class GraphView extends View {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 
         // the width fills the available space, the height is fixed
-        int measuredWidth = widthSize;
         int measuredHeight = 100;
-        setMeasuredDimension(measuredWidth, measuredHeight);
+        setMeasuredDimension(widthSize, measuredHeight);
         
     }
     
@@ -148,7 +147,6 @@ public class GraphView extends View {
             
             int w = getWidth() - 2 * padding;
             int h = getHeight();
-            int padding2 = padding;
             float charWidth = w / (float)effectiveIntervals.length;
             float charWidth2 = charWidth/2;
 
@@ -157,12 +155,12 @@ public class GraphView extends View {
 
         
             path = new Path();
-            path.moveTo(padding2 + charWidth2, h);
+            path.moveTo(padding + charWidth2, h);
             for (int i = 0; i < (effectiveIntervals.length); i++) {
                 path.lineTo(getX(w, charWidth2, i), getY(h, i));
             }
             path.lineTo(getX(w, charWidth2, effectiveIntervals.length-1), h);
-            path.lineTo(padding2 + charWidth2, h);
+            path.lineTo(padding + charWidth2, h);
         }
         canvas.drawPath(path, linePaint);
         if (animationOver) {

@@ -37,7 +37,6 @@ public class Network {
 		String[] answers = answer.split("\\^");
 		String[] record = answers[0].split("&");
 		String res = answers.length > 1 ? answers[1] : "";
-		res.split("&");
 		Record record2 = new Record();
 		record2.data = new RecordData(record[6]);
 		record2.userid = userid;

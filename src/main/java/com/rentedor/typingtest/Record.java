@@ -84,7 +84,6 @@ public class Record {
 	public String post(Account account) throws Exception {
 		System.out.println("Posting record");
 		String data = this.data.encode();
-		int length = data.length();
 		String urlParameters = "score="+URLEncoder.encode(""+score)
 							  +"&data="+URLEncoder.encode(data)
 							  +"&settings="+URLEncoder.encode(settings)

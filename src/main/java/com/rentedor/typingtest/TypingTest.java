@@ -534,9 +534,6 @@ public class TypingTest extends TypingTestActivity implements TextWatcher
         long t = time <= lastKeyTime ? lastKeyTime + 1 : time;
         int interval = (int)(t - lastKeyTime);
 
-        if (start + before != lastCursor) {
-        }
-        
         // length of the unchanged prefix of the replaced text
         int _ab = 0;
         // For example, replacing "cat" with "cart" keeps "ca" (_ab = 2). One deletion is then
@@ -591,8 +588,7 @@ public class TypingTest extends TypingTestActivity implements TextWatcher
         if (_ab < before || contentAdded)
             lastKeyTime = t;
 
-        int c = start + count;
-        lastCursor = c;
+        lastCursor = start + count;
     }
     
     /**
