@@ -429,10 +429,10 @@ implements View.OnClickListener  {
         int i = 0, pos = 0;
         for (; i < intervals.length; i++)
             if (intervals[i] == -2) {
-                int bodgestart = intervals[++i];
-                int bodgeend = intervals[++i];
+                int selStart = intervals[++i];
+                int selEnd = intervals[++i];
                 i++;
-                pos = bodgeend;
+                pos = selEnd;
             } else if (intervals[i] == -1) {
                 i++;
                 pos--;

@@ -65,8 +65,8 @@ public class Entrance extends TypingTestActivity {
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         System.out.println("ANDROID_ID = " + android_id);
         
-        ListView lv = (ListView)findViewById(R.id.modesMenu);
-        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView modesMenu = (ListView)findViewById(R.id.modesMenu);
+        modesMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 // Rows beyond the known durations open the highscore table chooser instead of a
@@ -83,9 +83,9 @@ public class Entrance extends TypingTestActivity {
                 }
             }
         });
-        ListView lv2 = (ListView)findViewById(R.id.highscoresMenu);
-        if (lv2 != null) {
-            lv2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView highscoresMenu = (ListView)findViewById(R.id.highscoresMenu);
+        if (highscoresMenu != null) {
+            highscoresMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
                     showDialog(HIGHSCORES_DIALOG);

@@ -148,19 +148,19 @@ public class GraphView extends View {
             int w = getWidth() - 2 * padding;
             int h = getHeight();
             float charWidth = w / (float)effectiveIntervals.length;
-            float charWidth2 = charWidth/2;
+            float halfCharWidth = charWidth/2;
 
             Shader grad = new LinearGradient(0, 0, 0, h, Color.RED, Color.BLUE, Shader.TileMode.CLAMP);
             linePaint.setShader(grad);
 
         
             path = new Path();
-            path.moveTo(padding + charWidth2, h);
+            path.moveTo(padding + halfCharWidth, h);
             for (int i = 0; i < (effectiveIntervals.length); i++) {
-                path.lineTo(getX(w, charWidth2, i), getY(h, i));
+                path.lineTo(getX(w, halfCharWidth, i), getY(h, i));
             }
-            path.lineTo(getX(w, charWidth2, effectiveIntervals.length-1), h);
-            path.lineTo(padding + charWidth2, h);
+            path.lineTo(getX(w, halfCharWidth, effectiveIntervals.length-1), h);
+            path.lineTo(padding + halfCharWidth, h);
         }
         canvas.drawPath(path, linePaint);
         if (animationOver) {
@@ -182,10 +182,10 @@ public class GraphView extends View {
         });
     }
 
-    private float getX(int w, float charWidth2, int i) {
-        // Centres bar i in its slot. With w 300, padding 10 and 3 characters, charWidth2 is 50 and
-        // bar 1 sits at 10 + 50 + 100 = 160.
-        return padding + charWidth2 + (float) w * i / effectiveIntervals.length;
+    private float getX(int w, float halfCharWidth, int i) {
+        // Centres bar i in its slot. With w 300, padding 10 and 3 characters, halfCharWidth is 50
+        // and bar 1 sits at 10 + 50 + 100 = 160.
+        return padding + halfCharWidth + (float) w * i / effectiveIntervals.length;
     }
 
     private float getY(int h, int i) {

@@ -35,20 +35,20 @@ public class Network {
 		URL url = new URL(docUrl);
 		String answer = send(url, null);
 		String[] answers = answer.split("\\^");
-		String[] record = answers[0].split("&");
-		String res = answers.length > 1 ? answers[1] : "";
-		Record record2 = new Record();
-		record2.data = new RecordData(record[6]);
-		record2.userid = userid;
-		record2.username = record[0];
-		record2.score = Integer.parseInt(record[1]);
-		record2.method = record[2];
-		record2.version = record[3];
-		record2.posted = true;
-		record2.website = record[5];
-		record2.settings = res;
-		record2.duration = duration;
-		return record2;
+		String[] fields = answers[0].split("&");
+		String settings = answers.length > 1 ? answers[1] : "";
+		Record record = new Record();
+		record.data = new RecordData(fields[6]);
+		record.userid = userid;
+		record.username = fields[0];
+		record.score = Integer.parseInt(fields[1]);
+		record.method = fields[2];
+		record.version = fields[3];
+		record.posted = true;
+		record.website = fields[5];
+		record.settings = settings;
+		record.duration = duration;
+		return record;
 	}
 	
 	public static void getHighscores(List<Record> records, int duration, Account account, int count) throws Exception {
@@ -70,19 +70,19 @@ public class Network {
 				while ((line = in.readLine()) != null) {
 					String[] fields = line.split("&");
 					
-					String[] fields2 = new String[7];
-					for (int j = 0; j < fields.length && j < fields2.length; j++) {
-						fields2[j] = fields[j];
+					String[] padded = new String[7];
+					for (int j = 0; j < fields.length && j < padded.length; j++) {
+						padded[j] = fields[j];
 					}
 			
 					Record record = new Record();
 					int i = 0;
-					record.userid = Integer.parseInt(fields2[i++]);
-					record.username = fields2[i++];
-					record.score = Integer.parseInt(fields2[i++]);
-					record.method = fields2[i++];
-					record.version = fields2[i++];
-					record.website = fields2[6];
+					record.userid = Integer.parseInt(padded[i++]);
+					record.username = padded[i++];
+					record.score = Integer.parseInt(padded[i++]);
+					record.method = padded[i++];
+					record.version = padded[i++];
+					record.website = padded[6];
 					record.duration = duration;
 					records.set(pos++, record);
 					records.add(null);

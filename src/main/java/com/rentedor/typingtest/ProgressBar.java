@@ -59,7 +59,7 @@ public class ProgressBar extends View {
 	
 		public void run() {
 			try {
-				int millis = 100; // frame duration in 10 ms units
+				int frameDuration = 100; // frame duration in 10 ms units
 				int shift = 1;
 				long start = now();
 		
@@ -67,7 +67,7 @@ public class ProgressBar extends View {
 				for (frame = shift; running && frame <= duration; frame++) {
 					// calculate when the frame is to be next drawn, relative to the start (in 10 ms units)
 					// find out how long is left until then (in 10 ms units)
-					next = start + frame * millis;
+					next = start + frame * frameDuration;
 					spin = next - now();
 					if (spin > 0) sleep(spin * 10);
 					postInvalidate();

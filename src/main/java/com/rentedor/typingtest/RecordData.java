@@ -25,7 +25,7 @@ public class RecordData {
 		lastError = Integer.parseInt(s[2]);
 		remainder = s[3];
 		
-		StringBuffer s1 = new StringBuffer();
+		StringBuffer input = new StringBuffer();
 		
 		int j = 0;
 
@@ -46,17 +46,17 @@ public class RecordData {
 			else if (intervals[i] == -1) { // backspace
 				i++;
 				time += intervals[i];
-				s1.deleteCharAt(--cursor);
+				input.deleteCharAt(--cursor);
 			}
 			else {
 				time += intervals[i];
 				buf.append(" ("+intervals[i]+":"+time+")"+typed.charAt(j));
-				s1.insert(cursor++, typed.charAt(j));
+				input.insert(cursor++, typed.charAt(j));
 				j++;
 			}
 		}
-		count = lastError == -1 ? s1.length() : lastError;
-		text = s1.substring(0, count)+remainder;
+		count = lastError == -1 ? input.length() : lastError;
+		text = input.substring(0, count)+remainder;
 	}
 	
 	public String encode() {

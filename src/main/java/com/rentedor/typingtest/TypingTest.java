@@ -535,18 +535,18 @@ public class TypingTest extends TypingTestActivity implements TextWatcher
         int interval = (int)(t - lastKeyTime);
 
         // length of the unchanged prefix of the replaced text
-        int _ab = 0;
-        // For example, replacing "cat" with "cart" keeps "ca" (_ab = 2). One deletion is then
-        // recorded, for "t", followed by insertion of "rt".
+        int unchangedPrefix = 0;
+        // For example, replacing "cat" with "cart" keeps "ca" (unchangedPrefix = 2). One deletion is
+        // then recorded, for "t", followed by insertion of "rt".
         for (int i = 0; i < before && i < count; i++) {
             if (replacedText.charAt(i) != s.charAt(start + i)) {
                 break;
             }
-            _ab++;
+            unchangedPrefix++;
         }
         
-        if (_ab < before) {
-            for (int i = before - 1; i >= _ab; i--) {
+        if (unchangedPrefix < before) {
+            for (int i = before - 1; i >= unchangedPrefix; i--) {
                 intervals.add(-1);
                 intervals.add(interval);
                 interval = 0;
@@ -554,8 +554,8 @@ public class TypingTest extends TypingTestActivity implements TextWatcher
         }
         
         boolean contentAdded = false;
-        if (count > _ab) {
-                for (int i = _ab; i < count; i++) {
+        if (count > unchangedPrefix) {
+                for (int i = unchangedPrefix; i < count; i++) {
                     intervals.add(interval);
                     typed.append(s.charAt(start + i));
                     interval = 0;
@@ -585,7 +585,7 @@ public class TypingTest extends TypingTestActivity implements TextWatcher
         }
         
         // Pure selection or no-op edits leave the last key time unchanged.
-        if (_ab < before || contentAdded)
+        if (unchangedPrefix < before || contentAdded)
             lastKeyTime = t;
 
         lastCursor = start + count;

@@ -5,14 +5,14 @@ public class Utils {
     /**
      * Standard Base64 alphabet, indexed by 6-bit value.
      */
-    private static char[] i2bas64 = new char[64];
+    private static char[] i2base64 = new char[64];
     static {
         int i = 0;
-        for (char c = 'A'; c <= 'Z'; c++) i2bas64[i++] = c;
-        for (char c = 'a'; c <= 'z'; c++) i2bas64[i++] = c;
-        for (char c = '0'; c <= '9'; c++) i2bas64[i++] = c;
-        i2bas64[i++] = '+';
-        i2bas64[i++] = '/';
+        for (char c = 'A'; c <= 'Z'; c++) i2base64[i++] = c;
+        for (char c = 'a'; c <= 'z'; c++) i2base64[i++] = c;
+        for (char c = '0'; c <= '9'; c++) i2base64[i++] = c;
+        i2base64[i++] = '+';
+        i2base64[i++] = '/';
     }    
     
     private static byte[] base64_2i;
@@ -21,7 +21,7 @@ public class Utils {
         // '='.
         base64_2i = new byte[128];
         for (int i = 0; i < base64_2i.length; i++) base64_2i[i] = -1;
-        for (int i = 0; i < 64; i++) base64_2i[i2bas64[i]] = (byte)i;
+        for (int i = 0; i < 64; i++) base64_2i[i2base64[i]] = (byte)i;
     }
     
     public static String join(String delim, int[] a)
@@ -73,11 +73,11 @@ public class Utils {
             int o1 = ((i0 & 3) << 4) | (i1 >>> 4);
             int o2 = ((i1 & 0xf) << 2) | (i2 >>> 6);
             int o3 = i2 & 0x3f;
-            out[op++] = i2bas64[o0];
-            out[op++] = i2bas64[o1];
-            out[op] = op < oDataLen ? i2bas64[o2] : '=';
+            out[op++] = i2base64[o0];
+            out[op++] = i2base64[o1];
+            out[op] = op < oDataLen ? i2base64[o2] : '=';
             op++;
-            out[op] = op < oDataLen ? i2bas64[o3] : '=';
+            out[op] = op < oDataLen ? i2base64[o3] : '=';
             op++;
         }
         return new String(out);
